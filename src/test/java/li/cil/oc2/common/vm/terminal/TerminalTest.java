@@ -27,9 +27,9 @@ class TerminalTest {
 
     @Test
     void sgrExtendedColorsAndIgnoredParameters() {
-        write("\033[38;5;200m\033[48;2;4;5;6;1m\033[38;5m\033[38;2;1;2m\033[38mx\033[48;5;9m\033[38;2;1;2;3my");
-        assertEquals("200 0 0/4 5 6/0", cell(0));
-        assertEquals("1 2 3/200 9 0/0", cell(1));
+        write("\033[38;5;200;48;2;4;5;6;1m\033[38;5m\033[38;2;1;2m\033[38mx\033[48;5;9m\033[38;2;1;2;3my");
+        assertEquals("200 0 0/4 5 6/1", cell(0));
+        assertEquals("1 2 3/200 9 0/1", cell(1));
     }
 
     @Test

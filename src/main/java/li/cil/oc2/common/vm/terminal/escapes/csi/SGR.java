@@ -26,6 +26,7 @@ public class SGR extends CSISequenceHandler {
                     break;
                 }
                 final int v2 = args[i]; // FG/BG type: 5 for 256 color, 2 for true color
+                final int typeIndex = i;
                 if (v1 == 38) {
                     // The 256-color index is stored in twoFiftySixColor.R for foreground and .G
                     // for background. A missing index or an incomplete RGB triple leaves the state
@@ -49,8 +50,10 @@ public class SGR extends CSISequenceHandler {
                     }
                 }
 
-                // No parameters after an extended color are processed.
-                break;
+                // An unknown type or incomplete values take the rest of the parameters.
+                if (i == typeIndex) {
+                    break;
+                }
             } else {
                 selectStyle(terminal, v1);
             }
