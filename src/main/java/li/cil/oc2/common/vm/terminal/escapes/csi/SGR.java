@@ -17,34 +17,34 @@ public class SGR extends CSISequenceHandler {
     public void execute(int[] args, int argCount, CSIState state) {
         // Parameters apply left to right, so a later one overrides an earlier one.
         for (int i = 0; i < argCount; i++) {
-            final int v1 = args[i]; // 38 / 48 select an extended foreground / background color
+            final int arg = args[i]; // 38 / 48 select an extended foreground / background color
             // An extended color consumes the following parameters as its type and values.
-            if (v1 == 38 || v1 == 48) {
+            if (arg == 38 || arg == 48) {
                 i++;
                 // A trailing 38 or 48 with no type parameter is ignored.
                 if (i >= argCount) {
                     break;
                 }
-                final int v2 = args[i]; // FG/BG type: 5 for 256 color, 2 for true color
+                final int type = args[i]; // FG/BG type: 5 for 256 color, 2 for true color
                 final int typeIndex = i;
-                if (v1 == 38) {
+                if (arg == 38) {
                     // The 256-color index is stored in twoFiftySixColor.R for foreground and .G
                     // for background. A missing index or an incomplete RGB triple leaves the state
                     // unchanged.
-                    if (v2 == 5 && i + 1 < argCount) {
+                    if (type == 5 && i + 1 < argCount) {
                         terminal.currentForegroundColorMode = Terminal.ColorMode.TWO_FIFTY_SIX_COLOR;
                         // 0-15 regular colors, 16-231 rgb, 232-255 grayscale
                         terminal.twoFiftySixColor.R = args[++i];
-                    } else if (v2 == 2 && i + 3 < argCount) {
+                    } else if (type == 2 && i + 3 < argCount) {
                         terminal.currentForegroundColorMode = Terminal.ColorMode.TRUE_COLOR;
                         terminal.foregroundColor = new ColorData(args[++i], args[++i], args[++i], Terminal.ColorMode.TRUE_COLOR);
                     }
                 } else { // else must be 48
-                    if (v2 == 5 && i + 1 < argCount) {
+                    if (type == 5 && i + 1 < argCount) {
                         terminal.currentBackgroundColorMode = Terminal.ColorMode.TWO_FIFTY_SIX_COLOR;
                         // 0-15 regular colors, 16-231 rgb, 232-255 grayscale
                         terminal.twoFiftySixColor.G = args[++i];
-                    } else if (v2 == 2 && i + 3 < argCount) {
+                    } else if (type == 2 && i + 3 < argCount) {
                         terminal.currentBackgroundColorMode = Terminal.ColorMode.TRUE_COLOR;
                         terminal.backgroundColor = new ColorData(args[++i], args[++i], args[++i], Terminal.ColorMode.TRUE_COLOR);
                     }
@@ -55,7 +55,7 @@ public class SGR extends CSISequenceHandler {
                     break;
                 }
             } else {
-                selectStyle(terminal, v1);
+                selectStyle(terminal, arg);
             }
         }
     }
