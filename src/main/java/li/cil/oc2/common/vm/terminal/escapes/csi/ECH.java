@@ -20,7 +20,7 @@ public class ECH extends CSISequenceHandler {
             final int fromIndex = terminal.x + terminal.y * 80;
             // A count of 0 or less erases one cell. The count is clamped to the end of the row, so
             // x=78 with a count of 5 clears only x..79.
-            final int toIndex = fromIndex + Math.max(Math.min(Math.max(chars, 1), 80 - terminal.x), 1);
+            final int toIndex = fromIndex + Math.max(Math.min(chars, 80 - terminal.x), 1);
 
             Arrays.fill(terminal.altBuffer, fromIndex, toIndex, ' ');
             Arrays.fill(terminal.altColors, fromIndex, toIndex, DEFAULT_COLORS.Copy());
@@ -41,7 +41,7 @@ public class ECH extends CSISequenceHandler {
             // Main-buffer rows are offset by lastRowToDisplayMax - 24. For example, a value of 30
             // puts screen row 0 at buffer row 6.
             final int fromIndex = terminal.x + (terminal.y + (terminal.lastRowToDisplayMax - 24)) * 80;
-            final int toIndex = fromIndex + Math.max(Math.min(Math.max(chars, 1), 80 - terminal.x), 1);
+            final int toIndex = fromIndex + Math.max(Math.min(chars, 80 - terminal.x), 1);
 
             Arrays.fill(terminal.buffer, fromIndex, toIndex, ' ');
             Arrays.fill(terminal.colors, fromIndex, toIndex, DEFAULT_COLORS.Copy());
@@ -51,7 +51,7 @@ public class ECH extends CSISequenceHandler {
                 case SIXTEEN_COLOR: c = terminal.sixteenColor; break;
                 case TWO_FIFTY_SIX_COLOR: c = terminal.twoFiftySixColor; break;
                 case TRUE_COLOR: c = terminal.backgroundColor; break;
-                default: c = DEFAULT_COLORS.Copy(); break;
+                default: c = DEFAULT_COLORS; break;
             }
 
             Arrays.fill(terminal.colorsBackground, fromIndex, toIndex, c.Copy());
